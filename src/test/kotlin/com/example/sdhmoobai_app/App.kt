@@ -10,9 +10,12 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.WindowManager
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.TimeUnit
+import javax.imageio.ImageIO
 import org.json.JSONObject
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -26,7 +29,7 @@ object App {
   val context: android.app.Application get() = RuntimeEnvironment.getApplication()
 
   /** Sends a request to the chat server as a user's app would, waiting for the server to come up. */
-  fun api(method: String, path: String, token: String?, body: ByteArray? = null): Pair<Int, String> {
+  fun api(method: String, path: String, token: String?, body: ByteArray? = null): String {
     val deadline = System.currentTimeMillis() + 30_000
     while (true) {
       try {
@@ -35,7 +38,7 @@ object App {
         token?.let { c.setRequestProperty("Authorization", "Bearer $it") }
         body?.let { c.doOutput = true; c.outputStream.use { out -> out.write(it) } }
         val stream = if (c.responseCode < 400) c.inputStream else c.errorStream
-        return c.responseCode to (stream?.use { it.readBytes().decodeToString() } ?: "")
+        return stream?.use { it.readBytes().decodeToString() } ?: ""
       } catch (e: java.io.IOException) {
         if (System.currentTimeMillis() > deadline) throw e
         Thread.sleep(200)
@@ -44,13 +47,20 @@ object App {
   }
 
   fun login(name: String): String =
-    JSONObject(api("POST", "/api/login", null, JSONObject().put("username", name).toString().toByteArray()).second)
+    JSONObject(api("POST", "/api/login", null, JSONObject().put("username", name).toString().toByteArray()))
       .getString("token")
 
   /** from sends to a text; gives the conversation's id. */
   fun send(fromToken: String, to: String, text: String): String =
-    JSONObject(api("POST", "/api/dm", fromToken, JSONObject().put("to", to).put("text", text).toString().toByteArray()).second)
+    JSONObject(api("POST", "/api/dm", fromToken, JSONObject().put("to", to).put("text", text).toString().toByteArray()))
       .getString("id")
+
+  /** Uploads a picture of that size as the user's avatar. */
+  fun avatar(token: String, width: Int, height: Int) {
+    val png = ByteArrayOutputStream()
+    ImageIO.write(BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", png)
+    api("PUT", "/api/users/me/avatar", token, png.toByteArray())
+  }
 
   /** Stores the session as the app's Dart side does, and grants the overlay permission. */
   fun signIn(token: String, name: String) {

@@ -98,18 +98,14 @@ class ChatHeadWindowTest {
     assertEquals(listOf(head), App.windows().filter { it is HeadView || it is CloseView })
   }
 
-  @Test fun tapOpensThePanelOnTheNewestHead() {
+  @Test fun tapOnThePreviewOrTheHeadOpensThePanelOnTheNewestHead() {
+    App.windows().filterIsInstance<TextView>().single().performClick()
+    assertEquals(listOf(head), App.windows())
+    assertEquals(ChatBubbleActivity::class.java.name, shadowOf(App.context).nextStartedActivity.component?.className)
     touch(MotionEvent.ACTION_DOWN, 280, 140)
     touch(MotionEvent.ACTION_UP, 281, 141)
-    val intent = shadowOf(App.context).nextStartedActivity
-    assertEquals(ChatBubbleActivity::class.java.name, intent.component?.className)
+    assertEquals(ChatBubbleActivity::class.java.name, shadowOf(App.context).nextStartedActivity.component?.className)
     assertEquals("newer", ChatHeads.selected?.peer)
     assertEquals(0, ChatHeads.selected?.unread)
-  }
-
-  @Test fun tapOnThePreviewOpensThePanel() {
-    App.windows().filterIsInstance<TextView>().single().performClick()
-    assertEquals(ChatBubbleActivity::class.java.name, shadowOf(App.context).nextStartedActivity.component?.className)
-    assertEquals(listOf(head), App.windows())
   }
 }

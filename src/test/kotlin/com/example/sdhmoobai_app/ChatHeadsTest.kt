@@ -3,10 +3,8 @@ package com.example.sdhmoobai_app
 import android.content.Context
 import android.graphics.BitmapFactory
 import android.widget.TextView
-import java.io.ByteArrayOutputStream
 import java.io.File
 import java.time.Duration
-import javax.imageio.ImageIO
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -58,9 +56,7 @@ class ChatHeadsTest {
   @Test fun avatarIsCutToSquareAndCached() {
     val ben = App.login("ben3")
     val ana = App.login("Ana 3")
-    val png = ByteArrayOutputStream()
-    ImageIO.write(java.awt.image.BufferedImage(600, 400, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png)
-    App.api("PUT", "/api/users/me/avatar", ana, png.toByteArray())
+    App.avatar(ana, 600, 400)
     App.signIn(ben, "ben3")
     App.push(App.send(ana, "ben3", "look"), "ben3")
     App.await { head().head?.avatar != null }
@@ -74,9 +70,7 @@ class ChatHeadsTest {
   @Test fun cachedAvatarIsReusedForADayOnly() {
     val ben = App.login("ben4")
     val ana = App.login("ana4")
-    val png = ByteArrayOutputStream()
-    ImageIO.write(java.awt.image.BufferedImage(50, 50, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png)
-    App.api("PUT", "/api/users/me/avatar", ana, png.toByteArray())
+    App.avatar(ana, 50, 50)
     App.signIn(ben, "ben4")
     val id = App.send(ana, "ben4", "one")
     App.push(id, "ben4")
