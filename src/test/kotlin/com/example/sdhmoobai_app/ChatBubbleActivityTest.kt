@@ -1,5 +1,6 @@
 package com.example.sdhmoobai_app
 
+import android.content.Intent
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodCall
 import org.junit.Assert.assertEquals
@@ -27,8 +28,13 @@ class ChatBubbleActivityTest {
     ids.forEach { App.push(it, name) }
   }
 
-  private fun openPanel() = Robolectric.buildActivity(ChatBubbleActivity::class.java,
-    ChatHeads.open(App.context).let { shadowOf(App.context).nextStartedActivity })
+  /** The intent that ChatHeads.open starts. */
+  private fun openIntent(): Intent {
+    ChatHeads.open(App.context)
+    return shadowOf(App.context).nextStartedActivity
+  }
+
+  private fun openPanel() = Robolectric.buildActivity(ChatBubbleActivity::class.java, openIntent())
 
   private fun BinaryMessenger.lastSent(): MethodCall = sent.last().second
 
@@ -58,7 +64,7 @@ class ChatBubbleActivityTest {
     assertEquals("state", dart.lastSent().method)
     assertEquals(3, order(dart.lastSent().arguments).size)
     assertEquals(emptyList<Any>(), App.windows().filterIsInstance<HeadView>())
-    controller.newIntent(ChatHeads.open(App.context).let { shadowOf(App.context).nextStartedActivity })
+    controller.newIntent(openIntent())
     assertEquals("open", dart.lastSent().method)
     assertNull(dart.call(channel, "minimize"))
     assertTrue(shadowOf(panel).isTaskMovedToBack)
