@@ -52,7 +52,7 @@ internal class ChatHeadWindow(private val app: Context) {
    * All three windows use this type: TYPE_APPLICATION_OVERLAY from API 26, and the deprecated
    * TYPE_PHONE below that.
    */
-  private val port = if (Build.VERSION.SDK_INT >= 26)
+  private val windowType = if (Build.VERSION.SDK_INT >= 26)
     WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
   else @Suppress("DEPRECATION") WindowManager.LayoutParams.TYPE_PHONE
 
@@ -61,7 +61,7 @@ internal class ChatHeadWindow(private val app: Context) {
   private val context: Context = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
     val display = (app.getSystemService(Context.DISPLAY_SERVICE) as DisplayManager)
       .getDisplay(Display.DEFAULT_DISPLAY)
-    app.createDisplayContext(display).createWindowContext(port, null)
+    app.createDisplayContext(display).createWindowContext(windowType, null)
   } else {
     app
   }
@@ -80,7 +80,7 @@ internal class ChatHeadWindow(private val app: Context) {
    * FLAG_NOT_FOCUSABLE leaves key focus with the app underneath while the head still gets touches,
    * and TOP|LEFT gravity makes x and y offsets from the top-left corner.
    */
-  private val params = WindowManager.LayoutParams(size, size, port,
+  private val params = WindowManager.LayoutParams(size, size, windowType,
     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE or
     WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
     PixelFormat.TRANSLUCENT,
@@ -105,7 +105,7 @@ internal class ChatHeadWindow(private val app: Context) {
    * FLAG_NOT_TOUCHABLE lets the whole drag gesture keep going to the head, and the close target
    * sits 36dp above the bottom, centred.
    */
-  private val closeParams = WindowManager.LayoutParams(dp(84), dp(84), port,
+  private val closeParams = WindowManager.LayoutParams(dp(84), dp(84), windowType,
     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE or
     WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE or
     WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,

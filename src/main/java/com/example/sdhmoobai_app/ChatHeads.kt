@@ -300,9 +300,9 @@ object ChatHeads {
         BitmapFactory.decodeByteArray(bytes, 0, bytes.size, bounds)
         // A bounds-only pass sizes the sample from the shorter side: a 1000x600 image gives 600 /
         // 200 = 3. The result is centre-cropped to a square and scaled to 200x200.
-        val scale = minOf(bounds.outWidth, bounds.outHeight)
-        if (scale <= 0) return null
-        val options = BitmapFactory.Options().apply { inSampleSize = maxOf(1, scale / 200) }
+        val shorterSide = minOf(bounds.outWidth, bounds.outHeight)
+        if (shorterSide <= 0) return null
+        val options = BitmapFactory.Options().apply { inSampleSize = maxOf(1, shorterSide / 200) }
         val source = BitmapFactory.decodeByteArray(bytes, 0, bytes.size, options) ?: return null
         val size = minOf(source.width, source.height)
         val square = Bitmap.createBitmap(source, (source.width - size) / 2, (source.height - size) / 2, size, size)
