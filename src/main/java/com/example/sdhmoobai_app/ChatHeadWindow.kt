@@ -52,7 +52,7 @@ internal class ChatHeadWindow(private val app: Context) {
    * All three windows use this type: TYPE_APPLICATION_OVERLAY from API 26, and the deprecated
    * TYPE_PHONE below that.
    */
-  private val windowType = if (Build.VERSION.SDK_INT >= 26)
+  private val windowType = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
     WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
   else @Suppress("DEPRECATION") WindowManager.LayoutParams.TYPE_PHONE
 
@@ -134,7 +134,7 @@ internal class ChatHeadWindow(private val app: Context) {
   private fun area(): Point {
     // On API 30+ the bounds lose the system-bar and cutout insets even when the bars are hidden.
     // Older versions subtract a fixed 24dp from the height only.
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       val m = wm.currentWindowMetrics
       val insets = m.windowInsets.getInsetsIgnoringVisibility(
         WindowInsets.Type.systemBars() or WindowInsets.Type.displayCutout())

@@ -16,6 +16,7 @@ import android.graphics.BitmapFactory
 import android.os.Handler
 import android.os.Looper
 import android.provider.Settings
+import android.text.format.DateUtils
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.HttpURLConnection
@@ -116,7 +117,7 @@ object ChatHeads {
                 finished = true
                 done()
                 // A cached avatar younger than one day is reused as is.
-                if (head.avatar != null && System.currentTimeMillis() - avatar.lastModified() <= 86_400_000) return@execute
+                if (head.avatar != null && System.currentTimeMillis() - avatar.lastModified() <= DateUtils.DAY_IN_MILLIS) return@execute
                 val bitmap = downloadAvatar(app, head.peer, session, avatar) ?: return@execute
                 main.post {
                     // The new avatar is applied only if the head is still present; after eviction
@@ -317,7 +318,7 @@ object ChatHeads {
             // With a token, redirects are not followed; a 3xx is not 200, so it returns null.
             connection.instanceFollowRedirects = token == null
             if (token != null) connection.setRequestProperty("Authorization", "Bearer $token")
-            if (connection.responseCode != 200) return null
+            if (connection.responseCode != HttpURLConnection.HTTP_OK) return null
             val output = ByteArrayOutputStream()
             connection.inputStream.use {
                 val buffer = ByteArray(16384)
