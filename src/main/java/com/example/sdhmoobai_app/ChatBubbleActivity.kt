@@ -133,9 +133,8 @@ class ChatBubbleActivity : FlutterActivity() {
   fun openMain() {
     // FLAG_ACTIVITY_NEW_TASK opens MainActivity in its own task instead of stacking it on this
     // panel.
-    val i = Intent(this, MainActivity::class.java)
-      .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-    startActivity(i)
+    startActivity(Intent(this, MainActivity::class.java)
+      .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
   }
 
   /**

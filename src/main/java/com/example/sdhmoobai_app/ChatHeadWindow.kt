@@ -293,10 +293,9 @@ internal class ChatHeadWindow(private val app: Context) {
   }
 
   private fun animateTo(targetX: Int) {
-    val from = params.x
     // Stored in snapping so that a new touch, place or hide cancels it. Each frame writes x and
     // calls update, which does nothing once the head is detached.
-    val a = ValueAnimator.ofInt(from, targetX).setDuration(280)
+    val a = ValueAnimator.ofInt(params.x, targetX).setDuration(280)
     a.interpolator = DecelerateInterpolator(2f)
     a.addUpdateListener { params.x = it.animatedValue as Int; update() }
     a.start()

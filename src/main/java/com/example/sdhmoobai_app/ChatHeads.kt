@@ -153,8 +153,7 @@ object ChatHeads {
         while (heads.size > MAX_HEADS) {
             // The oldest head that is neither the new one nor the selected one goes first. At most
             // two keys are protected, so one is always found.
-            val remove = heads.keys.first { it != head.id && it != selected?.id }
-            heads.remove(remove)
+            heads.remove(heads.keys.first { it != head.id && it != selected?.id })
         }
         refresh()
         if (!panelVisible) window?.preview(head)
